@@ -427,7 +427,7 @@ public class ManagementBusCommandHandler implements ICommandHandler, ICommandSta
                             _resources.getString("ManagementBusCommandHandler.uploadConfig.success", appId), statusDetailedMessage, startTime);
 
                 } else {
-                    reportStatus(command, TaskStatus.FAILURE, _resources.getString("ManagementBusCommandHandler.uploadConfig.fail", appId),
+                    reportStatus(command, TaskStatus.FAILURE, _resources.getString("ManagementBusCommandHandler.uploadConfig.fail", appId, response.getStatusCode()),
                             statusDetailedMessage, startTime);
                 }
 
