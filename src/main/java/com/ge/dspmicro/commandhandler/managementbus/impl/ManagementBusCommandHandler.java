@@ -409,7 +409,7 @@ public class ManagementBusCommandHandler implements ICommandHandler, ICommandSta
 
                 String msg = _resources.getString("ManagementBusCommandHandler.uploadConfig.upload", appId);
                 statusDetailedMessage.append(formatMessage(msg));
-                _logger.error(msg);
+                _logger.debug(msg);
 
                 response = httpClient.sendRequest(request);
                 if (response == null) {
