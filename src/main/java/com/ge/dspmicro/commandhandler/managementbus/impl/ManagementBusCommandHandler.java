@@ -395,45 +395,45 @@ public class ManagementBusCommandHandler implements ICommandHandler, ICommandSta
     
         final String appId = command.getCommandHandlerType();
     
-            HttpResponseWrapper response = null;
-            try (FileInputStream configFileStream = new FileInputStream(configFilePath.toFile())) {
-                // The file stream is read lazily while the request is sent, so it must stay open
-                // until sendRequest returns; the try-with-resources covers that.
-                HttpEntity entity = MultipartEntityBuilder.create().addPart("config", new InputStreamBody(configFileStream, APP_CONFIG_FILE_NAME)).setContentType(ContentType.MULTIPART_FORM_DATA).build();
-                HttpPut request = new HttpPut(new URI(command.getUrl()));
-                request.setEntity(entity);
+        HttpResponseWrapper response = null;
+        try (FileInputStream configFileStream = new FileInputStream(configFilePath.toFile())) {
+            // The file stream is read lazily while the request is sent, so it must stay open
+            // until sendRequest returns; the try-with-resources covers that.
+            HttpEntity entity = MultipartEntityBuilder.create().addPart("config", new InputStreamBody(configFileStream, APP_CONFIG_FILE_NAME)).setContentType(ContentType.MULTIPART_FORM_DATA).build();
+            HttpPut request = new HttpPut(new URI(command.getUrl()));
+            request.setEntity(entity);
 
-                // The device UUID header tells the receiving endpoint which device sent the
-                // config.
-                request.setHeader("Predix-Device-UUID", clientIdentity.getDeviceUUID());
+            // The device UUID header tells the receiving endpoint which device sent the
+            // config.
+            request.setHeader("Predix-Device-UUID", clientIdentity.getDeviceUUID());
 
-                String msg = _resources.getString("ManagementBusCommandHandler.uploadConfig.upload", appId);
-                statusDetailedMessage.append(formatMessage(msg));
-                _logger.debug(msg);
+            String msg = _resources.getString("ManagementBusCommandHandler.uploadConfig.upload", appId);
+            statusDetailedMessage.append(formatMessage(msg));
+            _logger.debug(msg);
 
-                response = httpClient.sendRequest(request);
-                if (response == null) {
-                    reportStatus(command, TaskStatus.FAILURE, _resources.getString("ManagementBusCommandHandler.uploadConfig.responseNull"),
-                            statusDetailedMessage, startTime);
-                    return;
-                }
-
-                // Any of 200, 201, 202 or 204 counts as a successful upload; all other codes,
-                // including redirects, are failures.
-                if ((response.getStatusCode() == HttpStatus.SC_OK) || (response.getStatusCode() == HttpStatus.SC_CREATED)
-                        || (response.getStatusCode() == HttpStatus.SC_ACCEPTED) || (response.getStatusCode() == HttpStatus.SC_NO_CONTENT)) {
-
-                    reportStatus(command, TaskStatus.SUCCESS,
-                            _resources.getString("ManagementBusCommandHandler.uploadConfig.success", appId), statusDetailedMessage, startTime);
-
-                } else {
-                    reportStatus(command, TaskStatus.FAILURE, _resources.getString("ManagementBusCommandHandler.uploadConfig.fail", appId, response.getStatusCode()),
-                            statusDetailedMessage, startTime);
-                }
-
-            } catch (Exception e) {
-                reportStatus(command, TaskStatus.FAILURE, _resources.getString("ManagementBusCommandHandler.uploadConfig.fail", appId, e),
+            response = httpClient.sendRequest(request);
+            if (response == null) {
+                reportStatus(command, TaskStatus.FAILURE, _resources.getString("ManagementBusCommandHandler.uploadConfig.responseNull"),
                         statusDetailedMessage, startTime);
+                return;
+            }
+
+            // Any of 200, 201, 202 or 204 counts as a successful upload; all other codes,
+            // including redirects, are failures.
+            if ((response.getStatusCode() == HttpStatus.SC_OK) || (response.getStatusCode() == HttpStatus.SC_CREATED)
+                    || (response.getStatusCode() == HttpStatus.SC_ACCEPTED) || (response.getStatusCode() == HttpStatus.SC_NO_CONTENT)) {
+
+                reportStatus(command, TaskStatus.SUCCESS,
+                        _resources.getString("ManagementBusCommandHandler.uploadConfig.success", appId), statusDetailedMessage, startTime);
+
+            } else {
+                reportStatus(command, TaskStatus.FAILURE, _resources.getString("ManagementBusCommandHandler.uploadConfig.fail", appId, response.getStatusCode()),
+                        statusDetailedMessage, startTime);
+            }
+
+        } catch (Exception e) {
+            reportStatus(command, TaskStatus.FAILURE, _resources.getString("ManagementBusCommandHandler.uploadConfig.fail", appId, e),
+                    statusDetailedMessage, startTime);
         }
     }
 
